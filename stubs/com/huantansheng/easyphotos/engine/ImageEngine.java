@@ -1,0 +1,20 @@
+// Stand-in for EasyPhotos' ImageEngine interface (no registry serves EasyPhotos), written for this
+// project from what GlideEngine implements: the photo picker calls these to show images.
+package com.huantansheng.easyphotos.engine;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+
+public interface ImageEngine {
+    void loadPhoto(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView);
+
+    void loadGifAsBitmap(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView);
+
+    void loadGif(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView);
+
+    Bitmap getCacheBitmap(@NonNull Context context, @NonNull Uri uri, int width, int height) throws Exception;
+}
