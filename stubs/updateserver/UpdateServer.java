@@ -1,7 +1,8 @@
 // Stand-in for the game's update server and CDN, which are not to be had here: a small HTTP server
 // (JDK only) on this machine that serves one folder. It answers the server-info request with its own
-// address, lists each <group>.zip under the folder as a group whose version is the number in the
-// zip's comment (0 when none), and serves the folder's files for any other path.
+// address, lists each <group>.zip under the folder whose zip comment is a number as a group of that
+// version (other zips, such as script packs, are only served), and serves the folder's files for any
+// other path.
 // Run alone: java stubs/updateserver/UpdateServer.java PORT FOLDER
 package updateserver;
 
@@ -71,10 +72,12 @@ public class UpdateServer {
             try (ZipFile zipFile = new ZipFile(zip.toFile())) {
                 comment = zipFile.getComment();
             }
-            int version = comment == null || comment.trim().isEmpty() ? 0 : Integer.parseInt(comment.trim());
+            if (comment == null || !comment.trim().matches("\\d+")) {
+                continue;
+            }
             xml.append("<ResourceGroupInfo><groupName>")
                     .append(name.substring(0, name.length() - 4).replace("&", "&amp;").replace("<", "&lt;"))
-                    .append("</groupName><groupVersion>").append(version).append("</groupVersion></ResourceGroupInfo>");
+                    .append("</groupName><groupVersion>").append(comment.trim()).append("</groupVersion></ResourceGroupInfo>");
         }
         return xml.append("</ROOT>").toString();
     }

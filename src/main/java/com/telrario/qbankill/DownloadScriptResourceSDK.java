@@ -148,7 +148,7 @@ public class DownloadScriptResourceSDK {
         // 删除下载的游戏压缩包
         String targetGameZipPath = this.dirGame + "scriptGame" + scriptID + ".zip";
         File deleteGameZipTargetDir = new File(targetGameZipPath);
-        deleteDirWithFile(deleteGameZipTargetDir);
+        deleteGameZipTargetDir.delete();
 
         // 删除具体的资源文件夹
         String targetGamePath = this.dirGame + "script" + scriptID;
@@ -166,7 +166,7 @@ public class DownloadScriptResourceSDK {
         // 删除下载的资源压缩包
         String targetResourceZipPath = this.dirResource + "scriptResource" + scriptID + ".zip";
         File deleteResourceZipTargetDir = new File(targetResourceZipPath);
-        deleteDirWithFile(deleteResourceZipTargetDir);
+        deleteResourceZipTargetDir.delete();
 
         // 删除具体的资源文件夹
         String targetResourcePath = this.dirResource + "script" + scriptID;

@@ -1,12 +1,12 @@
 package com.telrario.qbankill;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,6 @@ public abstract class AppTestSupport {
         if (server != null) {
             server.stop();
         }
-        EventBus.getDefault().unregister(main);
     }
 
     /** The port that game/gameConfig.json's SERVER_URL names. */
@@ -100,6 +99,23 @@ public abstract class AppTestSupport {
     protected Activity startNext(Activity activity) throws Exception {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Starts the app and waits through the splash; agrees to the privacy terms when they show. */
+    protected UploadActivity toUpdateScreen() throws Exception {
+        UploadActivity upload = (UploadActivity) startNext(startMain());
+        idle(2500);
+        if (upload.findViewById(R.id.ty) != null) {
+            upload.findViewById(R.id.ty).performClick();
+        }
+        return upload;
+    }
+
+    /** Runs the update until UploadActivity hands over to the game. */
+    protected UploadActivity handOver() throws Exception {
+        UploadActivity upload = toUpdateScreen();
+        assertTrue(waitFor(() -> launcher().getUpdateFlg() != null));
+        return upload;
     }
 
     protected NativeLauncher launcher() {
