@@ -8,10 +8,8 @@ public class CameraCapturerConfiguration {
         CAPTURER_OUTPUT_PREFERENCE_PERFORMANCE
     }
 
-    /** CAMERA_REAR is the side RtcEngine.switchCamera turns to from the front. */
     public enum CAMERA_DIRECTION {
-        CAMERA_FRONT,
-        CAMERA_REAR
+        CAMERA_FRONT
     }
 
     public final CAPTURER_OUTPUT_PREFERENCE preference;
