@@ -87,29 +87,37 @@ public class UploadTest extends AppTestSupport {
         assertEquals(modified, new File(dir, "game/main.js").lastModified());
     }
 
-    @Test
-    public void unreachableServerAndBadVersionListShowTipsThatExit() throws Exception {
+    /** Starts the app through to the update and returns the warning that VersionTipsActivity shows. */
+    private Activity tipsAfterUpdate() throws Exception {
         UploadActivity upload = toUpdateScreen();
         assertTrue(waitFor(() -> shadowOf(upload).peekNextStartedActivity() != null));
-        assertEquals("请检查您的网络连接", text(startNext(upload), R.id.warn_text));
+        return startNext(upload);
+    }
 
-        HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), configuredPort()), 0);
-        bad.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().contains("ServerInfo") ? "<ROOT/>" : "<ROOT></ResourceGroupInfo>").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+    @Test
+    public void unreachableServerBadVersionListAndBadZipStatusShowTipsThatExit() throws Exception {
+        assertEquals("请检查您的网络连接", text(tipsAfterUpdate(), R.id.warn_text));
+
+        String[] versionList = {"<ROOT></ResourceGroupInfo>"};
+        int port = configuredPort();
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        fake.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.contains("ServerInfo") ? "<ROOT><swfCdnUrl>http://localhost:" + port + "/</swfCdnUrl></ROOT>" : versionList[0]).getBytes();
+            exchange.sendResponseHeaders(path.endsWith(".zip") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        bad.start();
+        fake.start();
         try {
-            UploadActivity second = toUpdateScreen();
-            assertTrue(waitFor(() -> shadowOf(second).peekNextStartedActivity() != null));
-            Activity tips = startNext(second);
-            assertEquals("解析数据错误-4", text(tips, R.id.warn_text));
+            assertEquals("解析数据错误-4", text(tipsAfterUpdate(), R.id.warn_text));
+            versionList[0] = "<ROOT><ResourceGroupInfo><groupName>game</groupName><groupVersion>9</groupVersion></ResourceGroupInfo></ROOT>";
+            Activity tips = tipsAfterUpdate();
+            assertEquals("解析数据错误-5", text(tips, R.id.warn_text));
             tips.findViewById(R.id.exit_button).performClick();
-            assertTrue(tips.isFinishing() && second.isFinishing() && main.isFinishing());
+            assertTrue(tips.isFinishing() && AppConst.UPLOAD_ACTIVITY.isFinishing() && main.isFinishing());
         } finally {
-            bad.stop(0);
+            fake.stop(0);
         }
     }
 
