@@ -37,7 +37,7 @@ public abstract class AppTestSupport {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
-    public void resetStatics() throws Exception {
+    public void setUp() throws Exception {
         serverFolder = Files.createTempDirectory("cdn").toFile();
         AppConst.roomType = "";
         AppConst.mCallEnd = false;
