@@ -91,13 +91,4 @@ public class NativeLauncher {
         }
         return values;
     }
-
-    /** The names of all messages sent, in order. */
-    public List<String> getMessageNames() {
-        List<String> names = new ArrayList<>();
-        for (Map.Entry<String, String> message : messages) {
-            names.add(message.getKey());
-        }
-        return names;
-    }
 }

@@ -2,17 +2,8 @@
 // that cannot run here), written for this project.
 package io.agora.rtc.video;
 
-/** Face beautification levels. The float levels run from 0 to 1. */
+/** Face beautification levels; the stand-in engine draws nothing, so they are only accepted. */
 public class BeautyOptions {
-    public final int lighteningContrastLevel;
-    public final float lighteningLevel;
-    public final float smoothnessLevel;
-    public final float rednessLevel;
-
     public BeautyOptions(int lighteningContrastLevel, float lighteningLevel, float smoothnessLevel, float rednessLevel) {
-        this.lighteningContrastLevel = lighteningContrastLevel;
-        this.lighteningLevel = lighteningLevel;
-        this.smoothnessLevel = smoothnessLevel;
-        this.rednessLevel = rednessLevel;
     }
 }

@@ -2,6 +2,7 @@
 // that cannot run here), written for this project.
 package io.agora.rtc.video;
 
+/** Which camera captures and how; the stand-in engine opens no camera, so it is only accepted. */
 public class CameraCapturerConfiguration {
 
     public enum CAPTURER_OUTPUT_PREFERENCE {
@@ -12,11 +13,6 @@ public class CameraCapturerConfiguration {
         CAMERA_FRONT
     }
 
-    public final CAPTURER_OUTPUT_PREFERENCE preference;
-    public final CAMERA_DIRECTION cameraDirection;
-
     public CameraCapturerConfiguration(CAPTURER_OUTPUT_PREFERENCE preference, CAMERA_DIRECTION cameraDirection) {
-        this.preference = preference;
-        this.cameraDirection = cameraDirection;
     }
 }

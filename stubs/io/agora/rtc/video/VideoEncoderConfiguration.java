@@ -2,15 +2,11 @@
 // that cannot run here), written for this project.
 package io.agora.rtc.video;
 
+/** How local video is encoded; the stand-in engine encodes nothing, so it is only accepted. */
 public class VideoEncoderConfiguration {
 
     public static class VideoDimensions {
-        public final int width;
-        public final int height;
-
         public VideoDimensions(int width, int height) {
-            this.width = width;
-            this.height = height;
         }
     }
 
@@ -24,17 +20,7 @@ public class VideoEncoderConfiguration {
         ORIENTATION_MODE_FIXED_PORTRAIT
     }
 
-    public final VideoDimensions dimensions;
-    public final FRAME_RATE frameRate;
-    /** In Kbps; 0 lets the encoder choose. */
-    public final int bitrate;
-    public final ORIENTATION_MODE orientationMode;
-
     public VideoEncoderConfiguration(VideoDimensions dimensions, FRAME_RATE frameRate, int bitrate,
             ORIENTATION_MODE orientationMode) {
-        this.dimensions = dimensions;
-        this.frameRate = frameRate;
-        this.bitrate = bitrate;
-        this.orientationMode = orientationMode;
     }
 }
