@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -39,6 +41,12 @@ public abstract class AppTestSupport {
     @Before
     public void setUp() throws Exception {
         serverFolder = Files.createTempDirectory("cdn").toFile();
+        // Robolectric empties the main looper between tests; an EventBus main-thread post dropped that
+        // way leaves the default bus's poster waiting for good. Each test gets a new default bus, as a
+        // new process would.
+        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
         AppConst.roomType = "";
         AppConst.mCallEnd = false;
     }
