@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.telrario.shuishiwanjia.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -55,13 +57,15 @@ public class WechatTest extends AppTestSupport {
 
     /** WXEntryActivity started by WeChat with a request or response in its extras. */
     private Activity fromWechat(Bundle extras) {
+        installWechat(1);
+        extras.putString(BaseReq.KEY_SENDER, "com.tencent.mm");
         return launch(WXEntryActivity.class, new Intent(main, WXEntryActivity.class).putExtras(extras));
     }
 
-    private static String share(int scene) throws Exception {
+    private static String share(int scene, int iconSize) throws Exception {
         return new JSONObject().put("webpageUrl", "https://game.example/s").put("shareTitle", "T")
                 .put("shareDescription", "D").put("shareIconFile", "share_icon.png")
-                .put("shareIconWidth", 32).put("shareIconHeight", 32).put("scene", scene).toString();
+                .put("shareIconWidth", iconSize).put("shareIconHeight", iconSize).put("scene", scene).toString();
     }
 
     @Test
@@ -89,11 +93,16 @@ public class WechatTest extends AppTestSupport {
     }
 
     @Test
-    public void authOkSendsCodeToGameAndFinishes() {
+    public void authOkFromWechatSendsCodeToGameAndFinishes() {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "code42";
         Bundle extras = new Bundle();
         resp.toBundle(extras);
+        installWechat(1);
+        Activity forged = launch(WXEntryActivity.class, new Intent(main, WXEntryActivity.class).putExtras(extras));
+        assertTrue(forged.isFinishing());
+        assertEquals("a reply that WeChat did not send", List.of(), launcher().getMessages("auth_complete_event"));
+
         Activity entry = fromWechat(extras);
         assertEquals(List.of("code42"), launcher().getMessages("auth_complete_event"));
         assertTrue(entry.isFinishing());
@@ -116,9 +125,10 @@ public class WechatTest extends AppTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // scales bitmaps as Android does
     public void shareToChatSendsWebpageEvenOnOldWechat() throws Exception {
         installWechat(1); // the version floor is for timeline shares only
-        launcher().callFromGame("doSdkShareWebpage", share(SendMessageToWX.Req.WXSceneSession));
+        launcher().callFromGame("doSdkShareWebpage", share(SendMessageToWX.Req.WXSceneSession, 32));
         SendMessageToWX.Req req = new SendMessageToWX.Req(sentToWechat());
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertEquals("T", req.message.title);
@@ -126,11 +136,16 @@ public class WechatTest extends AppTestSupport {
         assertEquals("https://game.example/s", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertTrue(req.message.thumbData.length > 0);
         assertEquals(1, launcher().getMessages("share_success_event").size());
+
+        // at the icon's own size (64) scaling hands back the icon's bitmap itself
+        launcher().callFromGame("doSdkShareWebpage", share(SendMessageToWX.Req.WXSceneSession, 64));
+        assertTrue(new SendMessageToWX.Req(sentToWechat()).message.thumbData.length > 0);
+        assertEquals(2, launcher().getMessages("share_success_event").size());
     }
 
     @Test
     public void shareFailsWithoutWechatOrOnOldWechatForTimeline() throws Exception {
-        String timeline = share(SendMessageToWX.Req.WXSceneTimeline);
+        String timeline = share(SendMessageToWX.Req.WXSceneTimeline, 32);
         launcher().callFromGame("doSdkShareWebpage", timeline);
         assertEquals("WeChat absent", 1, launcher().getMessages("share_fail_event").size());
         installWechat(553779200);

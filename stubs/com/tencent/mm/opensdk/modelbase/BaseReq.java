@@ -8,6 +8,8 @@ import android.os.Bundle;
 public abstract class BaseReq {
     /** Int extra holding the command type; present in every request and response bundle. */
     public static final String KEY_TYPE = "wxstub.type";
+    /** String extra naming the app that sent the intent; what WeChat sends names com.tencent.mm. */
+    public static final String KEY_SENDER = "wxstub.sender";
     private static final String KEY_TRANSACTION = "wxstub.transaction";
 
     public String transaction;

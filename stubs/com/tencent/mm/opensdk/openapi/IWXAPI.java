@@ -22,7 +22,7 @@ public interface IWXAPI {
 
     /**
      * Passes the request or response carried by the intent's extras to the handler; false,
-     * without a callback, when the intent carries neither.
+     * without a callback, when the intent carries neither or, checking signatures, is not WeChat's.
      */
     boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

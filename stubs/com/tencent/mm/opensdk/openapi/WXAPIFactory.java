@@ -23,20 +23,22 @@ public final class WXAPIFactory {
     }
 
     /**
-     * The context looks up and starts WeChat. checkSignature is accepted and ignored: this
-     * stand-in does not verify the WeChat app's signature.
+     * The context looks up and starts WeChat. With checkSignature, handleIntent takes only what
+     * WeChat sent: an intent whose BaseReq.KEY_SENDER names WeChat, while WeChat is installed.
      */
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new Api(context, appId);
+        return new Api(context, appId, checkSignature);
     }
 
     private static final class Api implements IWXAPI {
         private final Context context;
+        private final boolean checkSignature;
         private String appId;
 
-        Api(Context context, String appId) {
+        Api(Context context, String appId, boolean checkSignature) {
             this.context = context;
             this.appId = appId;
+            this.checkSignature = checkSignature;
         }
 
         @Override
@@ -80,6 +82,9 @@ public final class WXAPIFactory {
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
             if (extras == null || !extras.containsKey(BaseReq.KEY_TYPE)) {
+                return false;
+            }
+            if (checkSignature && !(WECHAT_PACKAGE.equals(extras.getString(BaseReq.KEY_SENDER)) && isWXAppInstalled())) {
                 return false;
             }
             if (extras.getBoolean(BaseResp.KEY_IS_RESP)) {

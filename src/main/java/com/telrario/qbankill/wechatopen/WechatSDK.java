@@ -119,9 +119,11 @@ public class WechatSDK {
                     msg.description = shareDescription;
                     Bitmap bmp = AppConst.getImageFromAssetsFile(AppConst.MAIN_ACTIVITY.getBaseContext(), shareIconFile);
                     // Zero or negative sizes make createScaledBitmap throw. The outer catch then
-                    // ends the call silently.
+                    // reports the share as failed.
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, shareIconWidth, shareIconHeight, true);
-                    bmp.recycle();
+                    // At the icon's own size the scaled bitmap is bmp itself, recycled below.
+                    if (thumbBmp != bmp)
+                        bmp.recycle();
                     msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
                     Log.i("MainActivity", "*******************doSdkShareWebpage fff");
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -148,6 +150,8 @@ public class WechatSDK {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("share_fail_event", "分享失败");
         }
     }
 }

@@ -25,9 +25,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The last argument turns off signature checking of the WeChat client for this API
-        // instance.
-        api = WXAPIFactory.createWXAPI(this, AppConst.APP_ID, false);
+        // The last argument turns on signature checking: only what the WeChat client sent is
+        // dispatched.
+        api = WXAPIFactory.createWXAPI(this, AppConst.APP_ID, true);
         try {
             Intent intent = getIntent();
             // Dispatches the intent to onReq or onResp on this activity. Failures are caught so
