@@ -2,6 +2,7 @@ package com.telrario.qbankill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,8 @@ public class AgoraTest extends AppTestSupport {
         call("startAudioMixing", "/no/such/song.mp3");
         assertEquals(List.of("701"), sent("playSongError"));
 
-        call("startAudioMixing", File.createTempFile("song", ".mp3").getPath());
+        String song = File.createTempFile("song", ".mp3").getPath();
+        call("startAudioMixing", song);
         assertTrue(waitFor(() -> sent("currentTime").contains("1")));
         call("pauseAudioMixing", "");
         assertNoCurrentTime();
@@ -100,11 +102,33 @@ public class AgoraTest extends AppTestSupport {
         assertNoCurrentTime();
         assertEquals(List.of("710", "711", "710", "713"), sent("playSongState"));
 
+        call("startAudioMixing", song);
+        call("stopAudioMixing", "");
+        call("startAudioMixing", song); // right after a stop, which must not reach the new song
+        int restarted = sent("currentTime").size();
+        assertTrue(waitFor(() -> sent("currentTime").size() > restarted + 1));
+        List<String> states = sent("playSongState");
+        assertEquals("710", states.get(states.size() - 1));
+        call("stopAudioMixing", ""); // no timer outlives the test
+
         int[][] volumes = {{0, 0}, {101, 0}, {100, 100}, {-1, 100}};
         for (int[] v : volumes) {
             call("adjustAudioMixingVolume", "" + v[0]);
             assertEquals(v[1], AgoraSDK.RTC_ENGINE.getAudioMixingVolume());
         }
+    }
+
+    @Test
+    public void disposeEndsTheMixingTimerAndInitRightAfterMakesANewEngine() throws Exception {
+        join("MusicRoom");
+        call("startAudioMixing", File.createTempFile("song", ".mp3").getPath());
+        assertTrue(waitFor(() -> !sent("currentTime").isEmpty()));
+        call("leaveVoiceChannel", "");
+        call("disposeAgoraSdk", "");
+        call("initAgoraSDK", "QbanMobile");
+        assertEquals(2, sent("initAgoraSDKSuccess").size());
+        assertNoCurrentTime();
+        assertNotNull(AgoraSDK.RTC_ENGINE);
     }
 
     /** No currentTime goes out for longer than the timer's one-second period. */

@@ -44,6 +44,10 @@ public class AgoraSDK {
 	private SurfaceView videoView = null;
 	private VideoCanvas videoCanvas = null;
 
+	// The thread of the last stopAudioMixing or disposeAgoraSdk. startAudioMixing and initAgoraSDK
+	// wait for it, so that its late work cannot undo what they start.
+	private static Thread backgroundThread = null;
+
 	/**
 	 * 初始化声网sdk
 	 * @param channelType
@@ -51,6 +55,7 @@ public class AgoraSDK {
 	public void initAgoraSDK(String channelType) {
 		// The engine is static and created once per process. Later calls do nothing, even with
 		// another channelType, until disposeAgoraSdk clears it.
+		waitForBackgroundThread();
 		if (RTC_ENGINE == null) {
 			try {
 				resetAppId(channelType);
@@ -292,6 +297,7 @@ public class AgoraSDK {
 	 * @param filePath
 	 */
 	public void startAudioMixing(String filePath) {
+		waitForBackgroundThread();
 		if (RTC_ENGINE != null) {
 			RTC_ENGINE.startAudioMixing(filePath, shouldLoop, replaceMic, loopCount);
 			RTC_ENGINE.adjustAudioMixingVolume(volume);
@@ -315,8 +321,8 @@ public class AgoraSDK {
 	 */
 	public void stopAudioMixing() {
 		// Runs off the calling thread. The timer is cancelled but left in place; the next
-		// startAudioMixing replaces it.
-		new Thread(new Runnable() {
+		// startAudioMixing waits for this thread, then replaces it.
+		(backgroundThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (RTC_ENGINE != null) {
@@ -327,7 +333,7 @@ public class AgoraSDK {
 					}
 				}
 			}
-		}).start();
+		})).start();
 
 	}
 
@@ -413,6 +419,15 @@ public class AgoraSDK {
 			mTimerTask.cancel();
 		mTimer = null;
 		mTimerTask = null;
+	}
+
+	private static void waitForBackgroundThread() {
+		try {
+			if (backgroundThread != null)
+				backgroundThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public int setLocalVoiceChanger(int voiceChanger) {
@@ -601,26 +616,26 @@ public class AgoraSDK {
 
 	public void disposeAgoraSdk() {
 		try {
-			new Thread(new Runnable() {
+			(backgroundThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if (RTC_ENGINE != null) {
-						// Mixing and the timer are stopped only if leaveVoiceChannel has not
-						// already ended the call.
+						// Mixing is stopped only if leaveVoiceChannel has not already ended the
+						// call; the timer is stopped either way.
 						if (!AppConst.mCallEnd) {
 							RTC_ENGINE.stopAudioMixing();
-							destroyTimer();
 						}
+						destroyTimer();
 						// Order matters: leave, detach the handler, destroy, then clear the field
 						// so initAgoraSDK can create a new engine. This happens on a background
-						// thread, so RTC_ENGINE becomes null some time after this method returns.
+						// thread, which initAgoraSDK waits for.
 						RTC_ENGINE.leaveChannel();
 						RTC_ENGINE.removeHandler(AgoraEngineEventHandler.mRtcEventHandler);
 						RtcEngine.destroy();
 						RTC_ENGINE = null;
 					}
 				}
-			}).start();
+			})).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
