@@ -53,7 +53,7 @@ public class DownloadScriptResourceSDK {
      * Set by dispose() and cleared when a new round starts. Download threads check it on every
      * buffer to abandon the file, and onFailed checks it to stay silent after a deliberate stop.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String permissionType = "";
 
     private String dirResource;
@@ -238,8 +238,12 @@ public class DownloadScriptResourceSDK {
                 downLatch = null;
             }
 
+            // The previous round is shut down. The field is cleared first, so that round's waiter
+            // sees it is no longer current and stays silent.
             if (executor != null && !executor.isTerminated()) {
+                ExecutorService previous = executor;
                 executor = null;
+                previous.shutdownNow();
             }
 
             // 重置确认不停止
@@ -252,6 +256,7 @@ public class DownloadScriptResourceSDK {
             // runs the downloads one after another. With a single thread, the waiter would occupy
             // it and the downloads queued behind it would never run.
             executor = Executors.newFixedThreadPool(threadCore + 1);
+            final ExecutorService roundExecutor = executor;
 
             // 等待线程，等待所有下载线程执行完毕
             executor.submit(new DownloadResultListener(downLatch, new OnAllDownloadThreadResultListener() {
@@ -270,7 +275,7 @@ public class DownloadScriptResourceSDK {
 
                 @Override
                 public void onFailed() {
-                    if (!stop) {
+                    if (!stop && executor == roundExecutor) {
                         // 下载分组文件发生错误
                         AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("startDownLoadScriptResourceFailed", "整体线程错误 - Parsing data error");
                     }
@@ -330,9 +335,10 @@ public class DownloadScriptResourceSDK {
 
                         @Override
                         public void onError(String error) {
-                            // Interrupts the result waiter, which then sends the failure callback
-                            // unless stop is set; queued downloads are dropped.
-                            executor.shutdownNow();
+                            // Interrupts this round's result waiter, which then sends the failure
+                            // callback unless stop is set or a newer round replaced this one; queued
+                            // downloads are dropped.
+                            roundExecutor.shutdownNow();
                         }
                     }));
                 }
@@ -358,8 +364,7 @@ public class DownloadScriptResourceSDK {
 
     /**
      * Downloads one group's zip into targetDir and extracts it there. The latch is counted down
-     * only after a complete extraction, so any failure leaves the waiter blocked until the
-     * executor is shut down.
+     * only after a complete extraction; any failure calls onError, which shuts the executor down.
      */
     public class DownloadZipFile implements Runnable {
         private CountDownLatch downLatch;
@@ -491,14 +496,13 @@ public class DownloadScriptResourceSDK {
 
         /**
          * Extracts next to the zip. Every entry must succeed; on the first failure the method
-         * returns, keeping the zip, not counting down the latch and not calling onFinish.
+         * calls onError and returns, keeping the zip, not counting down the latch and not calling
+         * onFinish.
          */
         private void unzip(File zipFile) {
             String targetDir = zipFile.getParent() + "/";
-            try {
-                BufferedOutputStream dest;           //缓冲输出流
-                FileInputStream fis = new FileInputStream(zipFile.getAbsolutePath());
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            try (FileInputStream fis = new FileInputStream(zipFile.getAbsolutePath());
+                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
                 // The trailing separator stops a sibling such as "/p/dirX" from passing the prefix
                 // check for "/p/dir".
                 String canonicalTargetDir = new File(targetDir).getCanonicalPath() + File.separator;
@@ -523,20 +527,20 @@ public class DownloadScriptResourceSDK {
                             File dir = new File(target.getParent());     //获取此文件上层文件夹路径
                             if (!dir.exists()) dir.mkdirs();             //若上层文件夹路径不存在，则递归创建上层文件夹
                         }
-                        FileOutputStream fos = new FileOutputStream(target);
-                        dest = new BufferedOutputStream(fos, 4096);
-                        while ((count = zis.read(data, 0, 4096)) != -1)
-                            dest.write(data, 0, count);
-                        dest.flush();
-                        dest.close();
+                        try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(target), 4096)) {           //缓冲输出流
+                            while ((count = zis.read(data, 0, 4096)) != -1)
+                                dest.write(data, 0, count);
+                            dest.flush();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onError("Unzip error!");
                         return;
                     }
                 }
-                zis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onError("Unzip error!");
                 return;
             }
 

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,6 +90,18 @@ public abstract class AppTestSupport {
             }
         }
         return file;
+    }
+
+    /** Spoils a zip's first entry: its data starts with a deflate block of the reserved type. Headers and comment stay. */
+    protected static File corrupt(File zip) throws Exception {
+        try (RandomAccessFile file = new RandomAccessFile(zip, "rw")) {
+            file.seek(26);
+            int nameLength = file.read() | file.read() << 8;
+            int extraLength = file.read() | file.read() << 8;
+            file.seek(30 + nameLength + extraLength);
+            file.write(0xFF);
+        }
+        return zip;
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -43,17 +43,20 @@ public class ScriptPackTest extends AppTestSupport {
     }
 
     @Test
-    public void missingPackFailsButAStoppedDownloadStaysSilent() throws Exception {
+    public void missingOrCorruptPackFailsButAStoppedDownloadStaysSilent() throws Exception {
         zip("qbanKillGameH5Native/scriptGame7.zip", null, "script7/game.js");
+        corrupt(zip("qbanKillGameH5Native/scriptGame6.zip", null, "script6/game.js"));
         startServer();
         handOver();
         download(8, -1, 1);
         assertTrue(waitFor(() -> launcher().getMessages("startDownLoadScriptResourceFailed").size() == 1));
+        download(6, -1, 1);
+        assertTrue(waitFor(() -> launcher().getMessages("startDownLoadScriptResourceFailed").size() == 2));
 
         download(7, -1, 1);
         launcher().callFromGame("stopDownLoadScriptResource", null);
         Thread.sleep(500);
-        assertEquals(1, launcher().getMessages("startDownLoadScriptResourceFailed").size());
+        assertEquals(2, launcher().getMessages("startDownLoadScriptResourceFailed").size());
         assertTrue(launcher().getMessages("startDownLoadScriptResourceComplete").isEmpty());
     }
 
