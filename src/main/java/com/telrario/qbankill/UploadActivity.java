@@ -552,10 +552,9 @@ public class UploadActivity extends Activity {
                         if (!gameInfoLocalFile.exists()) {
                             gameInfoLocalFile.createNewFile();
                         }
-                        FileWriter fw = new FileWriter(gameInfoLocalFile);
-                        BufferedWriter bw = new BufferedWriter(fw);
-                        bw.write(resourceLocalVersionList.toString());
-                        bw.close();
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(gameInfoLocalFile))) {
+                            bw.write(resourceLocalVersionList.toString());
+                        }
 
                         // 下载js资源压缩文件
                         boolean permissionFlg = haspermission("StoragePermission");
@@ -657,6 +656,10 @@ public class UploadActivity extends Activity {
         File jsInfoFile = new File(filePath);
         if (jsInfoFile.exists()) {
             JSONObject local = getJsonFromFile(jsInfoFile);
+            // 读不出的版本文件不重写，以免清空
+            if (null == local) {
+                return;
+            }
             try {
                 if (!name.equals("") && version > -1 && null != local && local.length() > 0) {
                     if (local.has(name)) {
@@ -673,11 +676,8 @@ public class UploadActivity extends Activity {
                 e.printStackTrace();
             }
 
-            try {
-                FileWriter fw = new FileWriter(jsInfoFile);
-                BufferedWriter bw = new BufferedWriter(fw);
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(jsInfoFile))) {
                 bw.write(local.toString());
-                bw.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -723,9 +723,12 @@ public class UploadActivity extends Activity {
             executor.submit(new UploadZipFile(downLatch, filesPath, groupList.get(i), new OnThreadResultListener() {
                 @Override
                 public void onProgressChange(int max, int progress) {
-                    int percent = (int) (((float) progress / (float) max) * 100);
-                    bundle.putInt(THREAD_PERCENT, percent);
-                    android.os.Message progressMsg = android.os.Message.obtain(handler, THREAD_PROGRESS_CODE, bundle);
+                    // 服务器未给出长度（max 为 -1）时显示 0%
+                    int percent = max > 0 ? (int) (((float) progress / (float) max) * 100) : 0;
+                    // 每条进度消息用自己的 Bundle，主线程读取时下载线程不再改它
+                    Bundle progressBundle = new Bundle(bundle);
+                    progressBundle.putInt(THREAD_PERCENT, percent);
+                    android.os.Message progressMsg = android.os.Message.obtain(handler, THREAD_PROGRESS_CODE, progressBundle);
                     progressMsg.sendToTarget();
                 }
 
@@ -932,23 +935,33 @@ public class UploadActivity extends Activity {
                             fileParent.mkdirs();
                         }
 
-                        FileOutputStream fos = new FileOutputStream(fileobj);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos, 4 * 1024);
-                        int numread;
-                        while ((numread = zipStream.read(buf, 0, 4 * 1024)) != -1) {
-                            bos.write(buf, 0, numread);
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileobj), 4 * 1024)) {
+                            int numread;
+                            while ((numread = zipStream.read(buf, 0, 4 * 1024)) != -1) {
+                                bos.write(buf, 0, numread);
+                            }
+                            bos.flush();
                         }
-                        bos.flush();
-                        bos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onError("解压错误");
                         return;
                     }
                 }
-                zipStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onError("解压错误");
                 return;
+            } finally {
+                try {
+                    if (zipStream != null) {
+                        zipStream.close();
+                    } else if (fileStream != null) {
+                        fileStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             file.delete();
@@ -988,6 +1001,7 @@ public class UploadActivity extends Activity {
                 os.write(xmlString.getBytes());
                 os.flush();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    showVersionTips("请检查您的网络连接", "GetJSInfoError");
                     return;
                 } else {
                     inputStream = conn.getInputStream();
@@ -1046,7 +1060,9 @@ public class UploadActivity extends Activity {
 
             if (sucFlg) {
                 if ("1".equals(serverstatus) || (null != message && !"".equals(message))) {
+                    // 直接进入游戏，不再检查更新
                     startGameAcitivity("0");
+                    return;
                 }
                 // 服务端未返回地址时使用配置地址
                 if ("".equals(webServerUrl)) {
@@ -1126,6 +1142,8 @@ public class UploadActivity extends Activity {
                         type = pullParser.next();
                     }
                     sucFlg = true;
+                } else {
+                    showVersionTips("请检查您的网络连接", "GetJSInfoError");
                 }
 
             } catch (SocketTimeoutException e) {

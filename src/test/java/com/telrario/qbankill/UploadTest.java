@@ -95,21 +95,26 @@ public class UploadTest extends AppTestSupport {
     }
 
     @Test
-    public void unreachableServerBadVersionListAndBadZipStatusShowTipsThatExit() throws Exception {
+    public void unreachableServerBadStatusesAndBadVersionListShowTipsThatExit() throws Exception {
         assertEquals("请检查您的网络连接", text(tipsAfterUpdate(), R.id.warn_text));
 
         String[] versionList = {"<ROOT></ResourceGroupInfo>"};
+        String[] failing = {"ServerInfo"}; // requests whose path holds this get a 500
         int port = configuredPort();
         HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         fake.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = (path.contains("ServerInfo") ? "<ROOT><swfCdnUrl>http://localhost:" + port + "/</swfCdnUrl></ROOT>" : versionList[0]).getBytes();
-            exchange.sendResponseHeaders(path.endsWith(".zip") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.contains(failing[0]) ? 500 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         fake.start();
         try {
+            assertEquals("请检查您的网络连接", text(tipsAfterUpdate(), R.id.warn_text));
+            failing[0] = "Version";
+            assertEquals("请检查您的网络连接", text(tipsAfterUpdate(), R.id.warn_text));
+            failing[0] = ".zip";
             assertEquals("解析数据错误-4", text(tipsAfterUpdate(), R.id.warn_text));
             versionList[0] = "<ROOT><ResourceGroupInfo><groupName>game</groupName><groupVersion>9</groupVersion></ResourceGroupInfo></ROOT>";
             Activity tips = tipsAfterUpdate();
@@ -146,15 +151,16 @@ public class UploadTest extends AppTestSupport {
     }
 
     @Test
-    public void zipEntryLeavingTheGameFolderStopsTheUpdate() throws Exception {
-        zip("qbanKillGameH5Native/game.zip", 1, "game/first.js", "../escaped.txt", "game/last.js");
+    public void zipThatCannotBeUnpackedShowsItsWarning() throws Exception {
+        corrupt(zip("qbanKillGameH5Native/game.zip", 1, "game/main.js"));
         startServer();
-        toUpdateScreen();
+        assertEquals("解析数据错误-5", text(tipsAfterUpdate(), R.id.warn_text));
+
+        zip("qbanKillGameH5Native/game.zip", 1, "game/first.js", "../escaped.txt", "game/last.js");
+        assertEquals("解析数据错误-5", text(tipsAfterUpdate(), R.id.warn_text));
         File dir = new File(preloadDir(), GAME_DIR);
-        assertTrue(waitFor(() -> new File(dir, "game/first.js").exists()));
-        Thread.sleep(500);
-        assertFalse(new File(dir, "../escaped.txt").exists());
-        assertFalse(new File(dir, "game/last.js").exists());
+        assertTrue(new File(dir, "game/first.js").exists());
+        assertFalse(new File(dir, "../escaped.txt").exists() || new File(dir, "game/last.js").exists());
         assertNull(launcher().getUpdateFlg());
     }
 
