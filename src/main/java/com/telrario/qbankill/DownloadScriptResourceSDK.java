@@ -527,7 +527,7 @@ public class DownloadScriptResourceSDK {
                             File dir = new File(target.getParent());     //获取此文件上层文件夹路径
                             if (!dir.exists()) dir.mkdirs();             //若上层文件夹路径不存在，则递归创建上层文件夹
                         }
-                        try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(target), 4096)) {           //缓冲输出流
+                        try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(target), 4096)) { //缓冲输出流
                             while ((count = zis.read(data, 0, 4096)) != -1)
                                 dest.write(data, 0, count);
                             dest.flush();

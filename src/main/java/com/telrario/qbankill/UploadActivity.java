@@ -907,12 +907,9 @@ public class UploadActivity extends Activity {
 
             // 解压放置目录
             String filesPath = file.getParent() + "/";
-            FileInputStream fileStream = null;
-            ZipInputStream zipStream = null;
-            try {
+            try (FileInputStream fileStream = new FileInputStream(file.getAbsolutePath());
+                 ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(fileStream))) {
                 String basePath = new File(filesPath).getCanonicalPath();
-                fileStream = new FileInputStream(file.getAbsolutePath());
-                zipStream = new ZipInputStream(new BufferedInputStream(fileStream));
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipStream.getNextEntry()) != null) {
                     try {
@@ -952,16 +949,6 @@ public class UploadActivity extends Activity {
                 e.printStackTrace();
                 listener.onError("解压错误");
                 return;
-            } finally {
-                try {
-                    if (zipStream != null) {
-                        zipStream.close();
-                    } else if (fileStream != null) {
-                        fileStream.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
             }
 
             file.delete();
