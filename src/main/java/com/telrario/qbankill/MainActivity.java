@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         launcher = new NativeLauncher(this);
         ((FrameLayout) findViewById(R.id.game_frame)).addView(launcher.getGameView(), 0);
-        framelayout_videolive = (FrameLayout) findViewById(R.id.framelayout_videolive);
+        framelayout_videolive = findViewById(R.id.framelayout_videolive);
         setExternalInterfaces();
         EventBus.getDefault().register(this);
         startActivity(new Intent(this, UploadActivity.class));

@@ -265,9 +265,9 @@ public class UploadActivity extends Activity {
     public void changeContentView() {
         setContentView(View.inflate(this, R.layout.activity_launch, null));
         try {
-            progressClipView1 = (ImageView) findViewById(R.id.loading_bg);
-            progressClipView = (ImageView) findViewById(R.id.loading_clip);
-            flashMovieView = (ImageView) findViewById(R.id.flash_movie);
+            progressClipView1 = findViewById(R.id.loading_bg);
+            progressClipView = findViewById(R.id.loading_clip);
+            flashMovieView = findViewById(R.id.flash_movie);
             if (progressClipView != null)
                 progressClipView.getDrawable().setLevel(0);
         } catch (Exception e) {
@@ -277,14 +277,14 @@ public class UploadActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         float screenHeight = dm.heightPixels;
-        RelativeLayout loadView = (RelativeLayout) findViewById(R.id.loading_view);
+        RelativeLayout loadView = findViewById(R.id.loading_view);
         RelativeLayout.LayoutParams bar1_prl = new RelativeLayout.LayoutParams(loadView.getLayoutParams());
         bar1_prl.topMargin = (int) (0.72 * screenHeight);
         bar1_prl.addRule(RelativeLayout.CENTER_HORIZONTAL);
         loadView.setLayoutParams(bar1_prl);
 
         try {
-            launchMessageText = (TextView) findViewById(R.id.launchMessageText);
+            launchMessageText = findViewById(R.id.launchMessageText);
             if (launchMessageText.getLayoutParams() == null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 launchMessageText.setLayoutParams(params);
@@ -315,7 +315,7 @@ public class UploadActivity extends Activity {
                                 progressLevel = 10000;
                             }
                         } else if (processCode == THREAD_PROGRESS_CODE) {
-                            progressLevel = (float) (percent * 10000 / 100);
+                            progressLevel = percent * 10000 / 100;
                             if (progressLevel > 10000) {
                                 progressLevel = 10000;
                                 return;
@@ -335,7 +335,7 @@ public class UploadActivity extends Activity {
     public int dip2px(float dpVal) {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return (int) Math.round(dpVal * dm.density);
+        return Math.round(dpVal * dm.density);
     }
 
     @SuppressWarnings("static-access")
@@ -856,7 +856,7 @@ public class UploadActivity extends Activity {
                         if (!stop) {
                             fos.write(buf, 0, len);
                             progress = progress + len;
-                            long totalCurrentTime = (long) (System.currentTimeMillis() - downTime);
+                            long totalCurrentTime = System.currentTimeMillis() - downTime;
                             if (totalCurrentTime / 1000 == 0) {
                                 totalCurrentTime = 1000;
                             }
@@ -1361,26 +1361,26 @@ public class UploadActivity extends Activity {
                     if (link.equals("yinsi")) {
                         setContentView(R.layout.loadhtml);
                         ((TextView) findViewById(R.id.tablename)).setText("谁是玩家·隐私政策");
-                        ((ImageView) findViewById(R.id.fanhui)).setOnClickListener(new View.OnClickListener() {
+                        findViewById(R.id.fanhui).setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
                                 showYinsigaiyaoview();
                             }
                         });
-                        WebView wb = (WebView) findViewById(R.id.webview1);
+                        WebView wb = findViewById(R.id.webview1);
                         wb.loadUrl("https://www.vendor-site.example/site/html/xinwenzixun/mobileyinsi.html");
                     } else if (link.equals("xieyi")) {
                         setContentView(R.layout.loadhtml);
                         ((TextView) findViewById(R.id.tablename)).setText("谁是玩家·用户协议");
-                        ((ImageView) findViewById(R.id.fanhui)).setOnClickListener(new View.OnClickListener() {
+                        findViewById(R.id.fanhui).setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
                                 showYinsigaiyaoview();
                             }
                         });
-                        WebView wb = (WebView) findViewById(R.id.webview1);
+                        WebView wb = findViewById(R.id.webview1);
                         wb.loadUrl("https://www.vendor-site.example/site/html/xinwenzixun/mobilexieyi_sswj.html");
                     }
                 }
@@ -1393,16 +1393,16 @@ public class UploadActivity extends Activity {
 
     private void showYinsigaiyaoview() {
         setContentView(R.layout.yinsi);
-        TextView v = (TextView) findViewById(R.id.info);
+        TextView v = findViewById(R.id.info);
         v.setMovementMethod(LinkMovementMethod.getInstance());
         String info = getResources().getString(R.string.info);
-        TextView v1 = (TextView) findViewById(R.id.info1);
+        TextView v1 = findViewById(R.id.info1);
         v1.setMovementMethod(LinkMovementMethod.getInstance());
         String info1 = getResources().getString(R.string.info1);
         setURL(v, info);
         setURL(v1, info1);
-        Button bty = (Button) findViewById(R.id.bty);
-        Button ty = (Button) findViewById(R.id.ty);
+        Button bty = findViewById(R.id.bty);
+        Button ty = findViewById(R.id.ty);
         bty.setOnClickListener(new View.OnClickListener() {
 
             @Override
