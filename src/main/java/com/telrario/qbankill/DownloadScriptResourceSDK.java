@@ -429,7 +429,7 @@ public class DownloadScriptResourceSDK {
                 conn.setConnectTimeout(30 * 1000);
                 conn.setReadTimeout(30 * 1000);
                 // Any status other than 200, redirects included, is reported as an error.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     stream = conn.getInputStream();//获取服务器响应内容
                     totalLength = conn.getContentLength();
                     bis = new BufferedInputStream(stream);

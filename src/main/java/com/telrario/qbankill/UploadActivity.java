@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -347,7 +348,7 @@ public class UploadActivity extends Activity {
             case REQUEST_CODE:
 
                 try {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (permissionType.equals("StoragePermission")) {
                             // 下载js资源压缩文件
                             String oldFilePreloadPath = preloadPath + getFileDirByUrl(gameUrl);
@@ -467,7 +468,7 @@ public class UploadActivity extends Activity {
         String appName = "QbanKillGame";
         preloadPath = getFilePath(this, appName) + "/";
         gameUrl = "http://www.vendor-site.example/qbanKillGameH5Native/index.html";
-        SharedPreferences sp = getSharedPreferences("gameVersion", 0);
+        SharedPreferences sp = getSharedPreferences("gameVersion", MODE_PRIVATE);
         old_install_Code = sp.getInt("old_install_Code", -1);
         current_install_Code = getJsonWithVersion(gameConfig, "Local_Version");
         if (current_install_Code > old_install_Code || old_install_Code == -1) {
@@ -839,7 +840,7 @@ public class UploadActivity extends Activity {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     listener.onError("下载数据错误!");
                 } else {
                     is = conn.getInputStream();

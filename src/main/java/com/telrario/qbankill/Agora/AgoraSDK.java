@@ -116,7 +116,7 @@ public class AgoraSDK {
 			String cRoleStr = object.getString("cRoleStr");
 			AppConst.roomType = object.getString("roomType");
 			int uid = 0;
-			int cRole = 1;
+			int cRole = io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER;
 			// An empty uid stays 0 and an empty role stays 1. A missing key throws JSONException
 			// and skips the whole call. A non-numeric value throws NumberFormatException, which is
 			// not caught here.
@@ -240,7 +240,7 @@ public class AgoraSDK {
 		try {
 			object = new JSONObject(json);
 			String roleStr = object.getString("role");
-			int role = 1;
+			int role = io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER;
 			if (roleStr != null && !"".equals(roleStr))
 				role = Integer.parseInt(roleStr);
 			if (RTC_ENGINE != null) {
