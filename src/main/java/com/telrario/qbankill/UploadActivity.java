@@ -1341,8 +1341,7 @@ public class UploadActivity extends Activity {
 
     private String getCache(String value, String filed) {
         SharedPreferences sharedPreferences = getSharedPreferences(filed, MODE_PRIVATE);
-        String resulet = sharedPreferences.getString(value, "");
-        return resulet;
+        return sharedPreferences.getString(value, "");
     }
 
     private void setURL(TextView mytext, String url) {
