@@ -147,8 +147,8 @@ public class DownloadScriptResourceSDK {
     public void deleteWolfScriptGame(String scriptID) {
         // 删除下载的游戏压缩包
         String targetGameZipPath = this.dirGame + "scriptGame" + scriptID + ".zip";
-        File deleteGameZipTargetDir = new File(targetGameZipPath);
-        deleteGameZipTargetDir.delete();
+        File deleteGameZipFile = new File(targetGameZipPath);
+        deleteGameZipFile.delete();
 
         // 删除具体的资源文件夹
         String targetGamePath = this.dirGame + "script" + scriptID;
@@ -165,8 +165,8 @@ public class DownloadScriptResourceSDK {
     public void deleteWolfScriptResource(String scriptID) {
         // 删除下载的资源压缩包
         String targetResourceZipPath = this.dirResource + "scriptResource" + scriptID + ".zip";
-        File deleteResourceZipTargetDir = new File(targetResourceZipPath);
-        deleteResourceZipTargetDir.delete();
+        File deleteResourceZipFile = new File(targetResourceZipPath);
+        deleteResourceZipFile.delete();
 
         // 删除具体的资源文件夹
         String targetResourcePath = this.dirResource + "script" + scriptID;
