@@ -662,7 +662,7 @@ public class UploadActivity extends Activity {
                 return;
             }
             try {
-                if (!name.equals("") && version > -1 && null != local && local.length() > 0) {
+                if (!name.equals("") && version > -1 && local.length() > 0) {
                     if (local.has(name)) {
                         int localVersion = local.getInt(name);
                         // 本地版本小于远程版本
